@@ -158,6 +158,7 @@ public class MainActivity extends AppCompatActivity {
         rpgwebview.getSettings().setDatabaseEnabled(true);
         // Declare a custom interface class that will expose storage function to HTML scope
         rpgwebview.addJavascriptInterface(new JSInterface(MainActivity.this, custompath), "AndroidInterface");
+        rpgwebview.setWebChromeClient(new rpgWebChromeClient());
         SharedPreferences sp = getSharedPreferences("file",Context.MODE_PRIVATE);
         sp.getBoolean("ACTIVE",false);
         rpgwebview.loadUrl("file:///android_asset/www/index.html");
