@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,7 +102,7 @@ public class MainActivityTest {
         assertEquals(WWW + "index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(settings.getJavaScriptEnabled() && settings.getDomStorageEnabled()
                 && settings.getAllowFileAccessFromFileURLs() && settings.getDatabaseEnabled());
-        assertTrue(js(webView) != null);
+        assertNotNull(js(webView));
     }
 
     @Test
