@@ -31,7 +31,9 @@ import com.jalvebex.demo.utils.DESUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -112,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             InputStream is = getAssets().open(assetsUrl);
             proContent = getString(is);
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -308,11 +311,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
             File file = new File(save_dir.getAbsolutePath(), getfilename(folder) + ".rpgsave");
-            try {
-                // Calling write to store the data in file system
-                FileOutputStream stream = new FileOutputStream(file);
+            // Calling write to store the data in file system
+            try (FileOutputStream stream = new FileOutputStream(file)) {
                 stream.write((lzstring.getBytes()));
-                stream.close();
             } catch (FileNotFoundException f) {
             } catch (IOException e) {
                 e.printStackTrace();
@@ -379,9 +380,14 @@ public class MainActivity extends AppCompatActivity {
 
             try {
                 // File exists and contains data. Read the data from file system.
-                // API level 26 specific.
+                // Files is API level 26 specific; older levels read through a stream.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     bytes = Files.readAllBytes(Paths.get(file.toURI()));
+                } else {
+                    bytes = new byte[(int) file.length()];
+                    try (DataInputStream stream = new DataInputStream(new FileInputStream(file))) {
+                        stream.readFully(bytes);
+                    }
                 }
                 String result = new String(bytes, StandardCharsets.UTF_8);
                 return result;
@@ -443,7 +449,7 @@ public class MainActivity extends AppCompatActivity {
 
             File file = new File(save_dir.getAbsolutePath(), getfilename(folder) + ".rpgsave.bak");
 
-            return file.exists() || file.length() > 0;
+            return file.exists() && file.length() > 0;
         }
 
         @JavascriptInterface
@@ -472,7 +478,12 @@ public class MainActivity extends AppCompatActivity {
         @JavascriptInterface
         public void exitgame() {
             if (rpgalertdialog != null) {
-                rpgalertdialog.show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        rpgalertdialog.show();
+                    }
+                });
             }
             else {
                 System.exit(0);

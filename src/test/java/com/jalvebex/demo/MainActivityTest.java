@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.JsResult;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +43,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -177,6 +180,13 @@ public class MainActivityTest {
         js.removefile("1");
         assertFalse(js.savefileexists("1"));
         assertNull(js.loaddata("1"));
+        js.savedata("1", "slot one");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            assertEquals("slot one", js.loaddata("1"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test
@@ -209,7 +219,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void quitDialogFromBackAndGame() {
+    public void quitDialogFromBackAndGame() throws Exception {
         WebView webView = startGame();
         ((MainActivity) webView.getContext()).onBackPressed();
         AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
@@ -218,7 +228,8 @@ public class MainActivityTest {
         quit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(quit.isShowing());
-        js(webView).exitgame();
+        CompletableFuture.runAsync(js(webView)::exitgame).get();
+        shadowOf(getMainLooper()).idle();
         assertTrue(quit.isShowing());
         assertExits(() -> {
             quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
