@@ -181,11 +181,12 @@ public class MainActivityTest {
         assertFalse(js.savefileexists("1"));
         assertNull(js.loaddata("1"));
         js.savedata("1", "slot one");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
         try {
             assertEquals("slot one", js.loaddata("1"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
