@@ -94,9 +94,9 @@ public class MainActivity extends AppCompatActivity {
     public void showPrivacy(String file) {
         String content = initAssets(file);
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_privacy_show, null);
-        TextView title = (TextView) view.findViewById(R.id.tv_title);
+        TextView title = view.findViewById(R.id.tv_title);
         title.setText("隐私政策授权提示");
-        TextView privacyContent = (TextView) view.findViewById(R.id.tv_content);
+        TextView privacyContent = view.findViewById(R.id.tv_content);
         privacyContent.setText(content);
         dialog = new AlertDialog.Builder(MainActivity.this).setView(view).show();
         DisplayMetrics metric = new DisplayMetrics();
@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         /* Set webView */
-        rpgwebview = (WebView)findViewById(R.id.webview);
+        rpgwebview = findViewById(R.id.webview);
         rpgwebview.getSettings().setJavaScriptEnabled(true);
         rpgwebview.getSettings().setDomStorageEnabled(true);
         rpgwebview.getSettings().setAllowFileAccessFromFileURLs(true);
