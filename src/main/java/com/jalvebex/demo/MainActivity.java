@@ -313,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
             File file = new File(save_dir.getAbsolutePath(), getfilename(folder) + ".rpgsave");
             // Calling write to store the data in file system
             try (FileOutputStream stream = new FileOutputStream(file)) {
-                stream.write((lzstring.getBytes()));
+                stream.write(lzstring.getBytes());
             } catch (FileNotFoundException f) {
             } catch (IOException e) {
                 e.printStackTrace();
@@ -389,8 +389,7 @@ public class MainActivity extends AppCompatActivity {
                         stream.readFully(bytes);
                     }
                 }
-                String result = new String(bytes, StandardCharsets.UTF_8);
-                return result;
+                return new String(bytes, StandardCharsets.UTF_8);
             } catch (FileNotFoundException f) {
             } catch (IOException e) {
                 e.printStackTrace();
