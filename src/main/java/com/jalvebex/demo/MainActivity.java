@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        PravicyCheck();
+        privacyCheck();
     }
 
     public void onClickAgree(View v) {
@@ -82,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
     public void onClickDisagree(View v) {
         System.exit(0);
     }
-    public void PravicyCheck(){
+    public void privacyCheck(){
         SharedPreferences sp = getSharedPreferences("file",Context.MODE_PRIVATE);
-        boolean isFirstRunPrivacy = sp.getBoolean("AGREE",false);
-        if (isFirstRunPrivacy){
+        boolean isPrivacyAgreed = sp.getBoolean("AGREE",false);
+        if (isPrivacyAgreed){
             processGame();
         }else{
             showPrivacy("privacy.txt");
